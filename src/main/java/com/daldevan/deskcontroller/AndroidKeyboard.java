@@ -1,0 +1,6 @@
+package com.daldevan.deskcontroller;
+
+class AndroidKeyboard
+{
+    public static native boolean keyCallback(boolean down, int key);
+}
