@@ -186,7 +186,7 @@ public class SkinNetwork {
             int r = b.length;
             for(;;) {
                 r = in.read(b, p, r);
-                if(r == -1)
+                if(r < 1)
                     break;
                 p += r;
                 r = b.length - p;
