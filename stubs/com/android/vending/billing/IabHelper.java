@@ -11,7 +11,7 @@ import java.util.List;
 
 public class IabHelper
 {
-    public static final int IABHELPER_USER_CANCELLED = -1005;
+    private static final int IABHELPER_USER_CANCELLED = -1005;
 
     // what the store has sold on this device, whichever helper bought it
     private static final Inventory inventory = new Inventory();
