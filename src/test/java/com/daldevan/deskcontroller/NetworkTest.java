@@ -63,14 +63,18 @@ public class NetworkTest
         }
     }
 
+    /** A loopback port that nothing listens on. */
+    static int closedPort() throws Exception
+    {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return closed.getLocalPort();
+        }
+    }
+
     @Test
     public void refusedConnectionGivesFalseAndMessage() throws Exception
     {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        Network network = new Network(true, "127.0.0.1", port);
+        Network network = new Network(true, "127.0.0.1", closedPort());
         assertFalse(network.connect());
         assertFalse(network.getLastErrMsg().isEmpty());
     }

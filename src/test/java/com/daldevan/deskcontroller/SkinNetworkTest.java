@@ -1,6 +1,7 @@
 package com.daldevan.deskcontroller;
 
 import static com.daldevan.deskcontroller.DCActivityTest.received;
+import static com.daldevan.deskcontroller.NetworkTest.closedPort;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -108,11 +108,7 @@ public class SkinNetworkTest
     @Test
     public void failuresGiveErrorAndNoComplete() throws Exception
     {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
-        new SkinNetwork(11, "http://127.0.0.1:" + port + "/x.skin").begin();
+        new SkinNetwork(11, "http://127.0.0.1:" + closedPort() + "/x.skin").begin();
         new SkinNetwork(12, url).upload("player@example.com", new File(folder.getRoot(), "none.skin").getPath());
         List<String> errors = received("error");
         assertEquals(2, errors.size());
