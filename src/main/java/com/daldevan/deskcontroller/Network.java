@@ -108,6 +108,11 @@ public class Network
                     break;
                 } catch (Exception x) {
                     lastErrMsg = x.getMessage();
+                    if (btsocket != null) {
+                        try {
+                            btsocket.close();
+                        } catch (Exception e) {}
+                    }
                     if (!address.isEmpty()) {
                         break;
                     }
@@ -270,7 +275,7 @@ public class Network
                 result = msg.substring("DeskContHost".length() + 1);
             }
         } catch (Exception x) {
-            Log.e("DGM", x.getMessage());
+            Log.e("DGM", String.valueOf(x.getMessage()));
             x.printStackTrace();
         } finally {
             if (socket != null) {

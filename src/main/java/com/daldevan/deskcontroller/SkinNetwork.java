@@ -27,7 +27,6 @@ public class SkinNetwork {
         HttpURLConnection conn = (HttpURLConnection)(new URL(url)).openConnection();
         // Redirects are not followed, so only the response of this exact URL is read.
         conn.setInstanceFollowRedirects(false);
-        conn.setDoOutput(true);
         conn.setDoInput(true);
         return conn;
     }
@@ -155,6 +154,7 @@ public class SkinNetwork {
             int contentLength = mailPart.length + filePart.length + binaryLength + postfix.length;
 
             conn = createConnection();
+            conn.setDoOutput(true);
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Connection", "Keep-Alive");
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
@@ -196,7 +196,7 @@ public class SkinNetwork {
             complete(_handle, null);
         }
         catch(Exception e) {
-            Log.w("SNW", e.getMessage());
+            Log.w("SNW", String.valueOf(e.getMessage()));
             error(_handle, e.getMessage());
         }
         finally {
