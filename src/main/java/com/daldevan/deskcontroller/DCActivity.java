@@ -126,15 +126,15 @@ public class DCActivity extends QtActivity
     @Override
     public boolean dispatchKeyEvent(KeyEvent event)
     {
-        int source = event.getAction();
-        if ((source == KeyEvent.ACTION_DOWN) || (source == KeyEvent.ACTION_UP)) {
-            if (AndroidKeyboard.keyCallback(source == KeyEvent.ACTION_DOWN, event.getKeyCode()))
+        int action = event.getAction();
+        if ((action == KeyEvent.ACTION_DOWN) || (action == KeyEvent.ACTION_UP)) {
+            if (AndroidKeyboard.keyCallback(action == KeyEvent.ACTION_DOWN, event.getKeyCode()))
                 return true;
         }
 
         InputDevice input = event.getDevice();
         if (input != null) {
-            source = input.getSources();
+            int source = input.getSources();
             if ((source & InputDevice.SOURCE_CLASS_JOYSTICK) != 0) {
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
                     gameButton(event.getKeyCode(), true);
