@@ -15,7 +15,7 @@ public class DCActivity extends QtActivity
     private boolean[] buttons = new boolean[20];
     private int lastHat = 0;
     private int hatBits = 0;
-    private int lastHatX = 0;
+    private int lastAxisHat = 0;
 
     private Handler handler = new Handler(); 
 
@@ -161,32 +161,32 @@ public class DCActivity extends QtActivity
             float hatY = event.getAxisValue(MotionEvent.AXIS_HAT_Y);
 
             // 0 = CENTER, 1 = U, 2 = UR, 3 = R, 4 = DR, 5 = D, 6 = DL, 7 = L, 8 = UL
-            int currentHatX = 0;
+            int axisHat = 0;
             if (hatY < -0.5) {
                 if (hatX < -0.5) {
-                    currentHatX = 8; // UL
+                    axisHat = 8; // UL
                 } else if (hatX > 0.5) {
-                    currentHatX = 2; // UR
+                    axisHat = 2; // UR
                 } else {
-                    currentHatX = 1; // U
+                    axisHat = 1; // U
                 }
             } else if (hatY > 0.5) {
                 if (hatX < -0.5) {
-                    currentHatX = 6; // DL
+                    axisHat = 6; // DL
                 } else if (hatX > 0.5) {
-                    currentHatX = 4; // DR
+                    axisHat = 4; // DR
                 } else {
-                    currentHatX = 5; // D
+                    axisHat = 5; // D
                 }
             } else if (hatX < -0.5) {
-                currentHatX = 7; // L
+                axisHat = 7; // L
             } else if (hatX > 0.5) {
-                currentHatX = 3; // R
+                axisHat = 3; // R
             }
 
-            if (currentHatX != lastHatX) {
-                lastHatX = currentHatX;
-                GameController.hat(currentHatX);
+            if (axisHat != lastAxisHat) {
+                lastAxisHat = axisHat;
+                GameController.hat(axisHat);
             }
 
             GameController.stick(0, (int)(event.getAxisValue(MotionEvent.AXIS_X) * 200.0F));
